@@ -412,7 +412,7 @@ public class CreateUpdateCarteService extends TransactionManagingService{
         }
         CustomerCategory customerCategory = customerCategoryService.findById(customer.getCustomerCategory().getId());
         if(("ACCEPTEUR".equals(customerCategory.getCode())) || ("EMETTEUR".equals(customerCategory.getCode()))) {
-            status(valuesStatuts, "EN_ERREUR", "La catégorie du compte est ACCEPTEUR/EMETTEUR", null);
+            status(valuesStatuts, "EN_ERREUR", "La catégorie du compte est ACCEPTEUR/EMETTEUR", "CARTE001");
             return HandlingResult.error("La catégorie du compte est ACCEPTEUR/EMETTEUR", "CARTE001");
         }
 

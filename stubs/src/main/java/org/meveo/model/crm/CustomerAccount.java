@@ -1,0 +1,17 @@
+// Stand-in for the billing platform's API (the host, not this project): a plain in-memory replacement.
+package org.meveo.model.crm;
+
+import org.meveo.model.BusinessEntity;
+
+public class CustomerAccount extends BusinessEntity {
+
+    private Customer customer;
+
+    public Customer getCustomer() {
+        return customer;
+    }
+
+    public void setCustomer(Customer customer) {
+        this.customer = customer;
+    }
+}

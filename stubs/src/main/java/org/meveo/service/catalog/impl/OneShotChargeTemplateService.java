@@ -1,0 +1,11 @@
+// Stand-in for the billing platform's API (the host, not this project): a plain in-memory replacement.
+package org.meveo.service.catalog.impl;
+
+import jakarta.inject.Singleton;
+
+import org.meveo.model.catalog.OneShotChargeTemplate;
+import org.meveo.service.base.PersistenceService;
+
+@Singleton
+public class OneShotChargeTemplateService extends PersistenceService<OneShotChargeTemplate> {
+}
