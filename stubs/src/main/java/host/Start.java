@@ -57,7 +57,7 @@ public class Start {
         } else {
             CarteHandlerService handler = container.select(CarteHandlerService.class).get();
             for (Long id : rowIds) {
-                Map<String, Object> row = table.list(DataLoader.TABLE, new PaginationConfiguration(Map.of("id", id))).get(0);
+                Map<String, Object> row = row(table, id);
                 HandlingResult result;
                 try {
                     result = job.equals("traiterAndSaveEntry") ? handler.traiterAndSaveEntry(context, row) : handler.traiterEntryCreateNonFacturable(row);
@@ -79,11 +79,15 @@ public class Start {
             System.out.print(results);
         } else {
             for (Long id : rowIds) {
-                Map<String, Object> row = table.list(DataLoader.TABLE, new PaginationConfiguration(Map.of("id", id))).get(0);
+                Map<String, Object> row = row(table, id);
                 System.out.printf("  row %d %s: %s %s %s%n", id, row.get("cf_id_contrat_carte"), row.get("cf_statut"),
                         show(row.get("cf_code_erreur")), show(row.get("cf_message_erreur")));
             }
         }
+    }
+
+    private static Map<String, Object> row(CustomTableService table, Long id) {
+        return table.list(DataLoader.TABLE, new PaginationConfiguration(Map.of("id", id))).get(0);
     }
 
     private static void printSubscriptions(WeldContainer container) {
