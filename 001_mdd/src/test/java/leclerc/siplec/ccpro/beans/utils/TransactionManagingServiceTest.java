@@ -9,6 +9,7 @@ import jakarta.transaction.Status;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import leclerc.siplec.ccpro.beans.mdd.CarteService;
 import leclerc.siplec.ccpro.beans.mdd.CarteTestSupport;
@@ -39,15 +40,22 @@ class TransactionManagingServiceTest extends CarteTestSupport {
 		assertEquals(2, context.getErrors().size());
 	}
 
-	@Test
-	void exceptionRollsBackAndTheNextRowsStillRun() throws Exception {
+	/** Hands three A_TRAITER rows to the handler, which records each row id before answering. */
+	private JobScript.JobContext runOnThreeRows(Function<Map<String, Object>, HandlingResult> handler, int fetchSize) throws Exception {
 		for (int i = 0; i < 3; i++) {
 			addRow(carte("4" + i, "CCPRO", null));
 		}
 		JobScript.JobContext context = new JobScript.JobContext();
-
 		bean(CarteService.class).execOnCT(context, TABLE, Map.of("cf_statut", "A_TRAITER"), (c, row) -> {
 			handled.add(row.get("id"));
+			return handler.apply(row);
+		}, fetchSize);
+		return context;
+	}
+
+	@Test
+	void exceptionRollsBackAndTheNextRowsStillRun() throws Exception {
+		JobScript.JobContext context = runOnThreeRows(row -> {
 			if (handled.size() != 2) {
 				throw new IllegalStateException("panne " + row.get("id"));
 			}
@@ -63,15 +71,7 @@ class TransactionManagingServiceTest extends CarteTestSupport {
 	@Test
 	@Timeout(20)
 	void rowsLeftUnchangedAreHandledOnceAcrossPages() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			addRow(carte("4" + i, "CCPRO", null));
-		}
-		JobScript.JobContext context = new JobScript.JobContext();
-
-		bean(CarteService.class).execOnCT(context, TABLE, Map.of("cf_statut", "A_TRAITER"), (c, row) -> {
-			handled.add(row.get("id"));
-			return HandlingResult.error("refus " + row.get("id"));
-		}, 2);
+		JobScript.JobContext context = runOnThreeRows(row -> HandlingResult.error("refus " + row.get("id")), 2);
 
 		assertEquals(List.of(1L, 2L, 3L), handled);
 		assertEquals(List.of("refus 1", "refus 2", "refus 3"), context.getErrors());
