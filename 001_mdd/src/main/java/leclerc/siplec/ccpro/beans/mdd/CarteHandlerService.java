@@ -282,7 +282,7 @@ public class CarteHandlerService {
     	if(!isUpdated) {
     		return;
     	}
-        if(ENERGEO.equals(carte.concaOffre) || carte.concaDuplicata){
+        if(ENERGEO.equals(carte.concaOffre) && carte.concaDuplicata){
             OneShotChargeTemplate chargeRemplacment = services.oneShotChargeTemplateService.findByCode("CH_ENERGEO_REMPLACEMENT_CARTE");
             services.oneShotChargeInstanceService.instantiateAndApplyOneShotCharge(sub,null,chargeRemplacment,null,new Date(),null,null,null,null,null,null,null,null,null,true,null,false, null);
         }
@@ -689,7 +689,7 @@ public class CarteHandlerService {
             subscription.setCfValue("cf_id_contrat_carte", carte.concaId);
         }
 
-        if (carte.contratNumero != null) {
+        if (carte.numeroCarte != null) {
             subscription.setCfValue("cf_num_carte", carte.numeroCarte);
         }
 
@@ -1036,7 +1036,9 @@ public class CarteHandlerService {
         void activateProductIfInactive(Subscription sub, String serviceCodeActivate, Date changeDate) {
 
             if (!isProductActive(sub, serviceCodeActivate, changeDate)) {
-                activateService.activateProduct(sub, List.of(this.makeProductToActivate(sub, serviceCodeActivate)));
+                Map<String, Object> product = this.makeProductToActivate(sub, serviceCodeActivate);
+                product.put("date", changeDate);
+                activateService.activateProduct(sub, List.of(product));
             }
         }
 

@@ -362,8 +362,6 @@ public class CarteService extends TransactionManagingService {
 			terminateProductIfActive(sub, PROD_LIBERT, new Date());
 		} else if (EUROTOLL.equals(carte.getConcaBadge())) {
 			terminateProductIfActive(sub, PROD_LIBERT, new Date());
-			// The date given here is used only for the activity check; the product map built by
-			// makeProductToActivate carries the subscription date.
 			activateProductIfInactive(sub, PROD_EUROTOLL, sub.getSubscriptionDate());
 		} else if (LIBERT.equals(carte.getConcaBadge())) {
 				terminateProductIfActive(sub, PROD_EUROTOLL, new Date());
@@ -387,7 +385,9 @@ public class CarteService extends TransactionManagingService {
 	 */
 	private void activateProductIfInactive(Subscription sub, String serviceCodeActivate, Date changeDate) {
 		if (!isProductActive(sub, serviceCodeActivate, changeDate)) {
-			activateService.activateProduct(sub, List.of(makeProductToActivate(sub, serviceCodeActivate)));
+			Map<String, Object> product = makeProductToActivate(sub, serviceCodeActivate);
+			product.put("date", changeDate);
+			activateService.activateProduct(sub, List.of(product));
 		}
 	}
 
@@ -870,7 +870,7 @@ public class CarteService extends TransactionManagingService {
 			if(carte.getConcaId() != null){
 				subscription.setCfValue("cf_id_contrat_carte", carte.getConcaId());
 			}
-			if (carte.getContratNumero() != null)
+			if (carte.getNumeroCarte() != null)
 				subscription.setCfValue("cf_num_carte", carte.getNumeroCarte());
 
 			if (carte.getConcaStatus() != null && carte.getConcaStatus().equals(NON_FACTURABLE)) {

@@ -185,7 +185,10 @@ public class CreateUpdateCarteService extends TransactionManagingService{
         }
         else {
             SubscriptionCreationResult subscriptionCreationResult = createCarte(carte, valuesStatuts, jobContext);
-            if (subscriptionCreationResult == null) return HandlingResult.error("Error carte creation");
+            if (subscriptionCreationResult == null) {
+                status(valuesStatuts, "EN_ERREUR", "Error carte creation", null);
+                return HandlingResult.error("Error carte creation");
+            }
             if (subscriptionCreationResult.created == null) {
                 status(valuesStatuts, "EN_ERREUR", subscriptionCreationResult.error, subscriptionCreationResult.code);
                 return HandlingResult.error(subscriptionCreationResult.error, subscriptionCreationResult.code);
@@ -271,7 +274,7 @@ public class CreateUpdateCarteService extends TransactionManagingService{
         try {
            boolean isUpdated = updateCf(carte, sub);
             if(!isUpdated) return;
-            if (ENERGEO.equals(carte.getConcaOffre()) || carte.isConcaDuplicata()) {
+            if (ENERGEO.equals(carte.getConcaOffre()) && carte.isConcaDuplicata()) {
                 OneShotChargeTemplate chargeRemplacment = oneShotChargeTemplateService.findByCode("CH_ENERGEO_REMPLACEMENT_CARTE");
 
                 oneShotChargeInstanceService.instantiateAndApplyOneShotCharge(sub, null, chargeRemplacment,
@@ -288,10 +291,9 @@ public class CreateUpdateCarteService extends TransactionManagingService{
     
     private void activateProductIfInactive(Subscription sub, String serviceCodeActivate, Date changeDate) {
         if (!isProductActive(sub, serviceCodeActivate, changeDate)) {
-            
-            activateService.activateProduct(
-                sub, List.of(makeProductToActivate(sub, serviceCodeActivate))
-            );
+            Map<String, Object> product = makeProductToActivate(sub, serviceCodeActivate);
+            product.put("date", changeDate);
+            activateService.activateProduct(sub, List.of(product));
         }
     }
 
@@ -542,7 +544,7 @@ public class CreateUpdateCarteService extends TransactionManagingService{
         }
     };
 
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+    private final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
     private Date parsePlusNDays(String toParse, int toAdd) {
         synchronized (sdf) {
@@ -815,7 +817,7 @@ public class CreateUpdateCarteService extends TransactionManagingService{
             subscription.setCfValue("cf_conca_duplicata", carte.isConcaDuplicata() ? 1 : 0);
             if (carte.getConcaId() != null)
                 subscription.setCfValue("cf_id_contrat_carte", carte.getConcaId());
-            if (carte.getContratNumero() != null) {
+            if (carte.getNumeroCarte() != null) {
                 subscription.setCfValue("cf_num_carte", carte.getNumeroCarte());
             }
 

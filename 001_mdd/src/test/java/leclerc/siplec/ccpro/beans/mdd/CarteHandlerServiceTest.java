@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.meveo.model.billing.InstanceStatusEnum;
 import org.meveo.model.billing.ServiceInstance;
 import org.meveo.model.billing.Subscription;
+import org.meveo.service.billing.impl.OneShotChargeInstanceService;
 
 class CarteHandlerServiceTest extends CarteTestSupport {
 
@@ -63,6 +64,22 @@ class CarteHandlerServiceTest extends CarteTestSupport {
 		assertEquals(Map.of("PROD_CARTE_TRANSAC", InstanceStatusEnum.ACTIVE, "PROD_CARTE_ENERGEO", InstanceStatusEnum.ACTIVE,
 				"PROD_LIBERT", InstanceStatusEnum.ACTIVE), statuses(sub));
 		assertEquals(3, sub.getServiceInstances().size());
+	}
+
+	@Test
+	void updateActivatesLibertAfterTheEncodingDateKeepsTheNumberAndChargesOnlyAnEnergeoDuplicate() throws Exception {
+		traiter(carteEurotoll("38").put("concaOffre", "ENERGEO"));
+		ObjectNode renouvellement = carte("38", "ENERGEO", "LIBER-T").put("concaDateExpedition", "01/12/2026");
+		renouvellement.remove("numeroCarte");
+
+		assertTrue(traiter(renouvellement).isSuccess());
+		Subscription sub = subscription("C1-SUB-38");
+		assertEquals("15/01/2026", day(products(sub, "PROD_LIBERT").get(0).getSubscriptionDate()));
+		assertEquals("N-38", sub.getCfValue("cf_num_carte"));
+		assertTrue(bean(OneShotChargeInstanceService.class).list().isEmpty());
+
+		traiter(renouvellement.put("concaDateExpedition", "15/12/2026").put("concaDuplicata", true));
+		assertEquals(1, bean(OneShotChargeInstanceService.class).list().size());
 	}
 
 	@Test

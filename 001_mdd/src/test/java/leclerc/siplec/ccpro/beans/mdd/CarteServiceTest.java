@@ -60,7 +60,9 @@ class CarteServiceTest extends CarteTestSupport {
 	@Test
 	void updateFromEurotollToLibertTerminatesEurotollWithArretBo() throws Exception {
 		addRow(carte("15", "CCPRO", "EUROTOLL"));
-		Long update = addRow(carte("15", "CCPRO", "LIBER-T"));
+		ObjectNode sansNumero = carte("15", "CCPRO", "LIBER-T");
+		sansNumero.remove("numeroCarte");
+		Long update = addRow(sansNumero);
 
 		run();
 
@@ -70,7 +72,9 @@ class CarteServiceTest extends CarteTestSupport {
 		assertEquals(InstanceStatusEnum.TERMINATED, eurotoll.getStatus());
 		assertEquals("ARRET_BO", eurotoll.getSubscriptionTerminationReason().getCode());
 		assertEquals(InstanceStatusEnum.ACTIVE, products(sub, "PROD_LIBERT").get(0).getStatus());
+		assertEquals("15/01/2026", day(products(sub, "PROD_LIBERT").get(0).getSubscriptionDate()));
 		assertEquals("LIBERT", sub.getCfValue("cf_type_badge"));
+		assertEquals("N-15", sub.getCfValue("cf_num_carte"));
 	}
 
 	@Test

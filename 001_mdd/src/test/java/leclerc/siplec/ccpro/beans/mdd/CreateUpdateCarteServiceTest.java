@@ -55,17 +55,34 @@ class CreateUpdateCarteServiceTest extends CarteTestSupport {
 	}
 
 	@Test
+	void updateToLibertActivatesItAfterTheEncodingDateAndKeepsTheCardNumber() throws Exception {
+		addRow(carte("27", "CCPRO", "EUROTOLL"));
+		ObjectNode sansNumero = carte("27", "CCPRO", "LIBER-T");
+		sansNumero.remove("numeroCarte");
+		Long update = addRow(sansNumero);
+
+		run();
+
+		assertEquals("TRAITE", row(update).get("cf_statut"));
+		Subscription sub = subscription("C1-SUB-27");
+		assertEquals("15/01/2026", day(products(sub, "PROD_LIBERT").get(0).getSubscriptionDate()));
+		assertEquals("N-27", sub.getCfValue("cf_num_carte"));
+	}
+
+	@Test
 	void newShippingDateChargesTheDuplicateOnceAndExpiryMovesTheRenewal() throws Exception {
-		ObjectNode update = carte("26", "ENERGEO", "LIBER-T").put("concaDateExpedition", "01/12/2026");
-		((ObjectNode) update.get("energeo")).put("dateExpirationEnergeo", "31/01/2029");
+		ObjectNode renouvellement = carte("26", "ENERGEO", "LIBER-T").put("concaDateExpedition", "01/12/2026");
+		((ObjectNode) renouvellement.get("energeo")).put("dateExpirationEnergeo", "31/01/2029");
+		ObjectNode duplicata = renouvellement.deepCopy().put("concaDateExpedition", "15/12/2026").put("concaDuplicata", true);
 		addRow(carte("26", "ENERGEO", "LIBER-T"));
 		run();
 		Subscription sub = subscription("C1-SUB-26");
 		ServiceInstance energeo = products(sub, "PROD_CARTE_ENERGEO").get(0);
 		assertEquals("31/01/2028", day(energeo.getRecurringChargeInstances().get(0).getNextChargeDate()));
 
-		addRow(update);
-		addRow(update);
+		addRow(renouvellement);
+		addRow(duplicata);
+		addRow(duplicata);
 		run();
 
 		List<OneShotChargeInstance> charges = bean(OneShotChargeInstanceService.class).list();
