@@ -226,13 +226,13 @@ public class CarteHandlerService {
         }
 
         // Duplicata
-        this.applayDuplicata(sub, carte, services);
+        this.applyDuplicata(sub, carte, services);
     }
 
     private void settingChargedDateLiberT(Subscription subscription, CarteSiplec carte, TxServices services) {
-    	Subscription oldSubcription = this.findOldSubscriptionWithBadgeNum(carte, services);
-    	if(oldSubcription != null) {
-    		List<ServiceInstance> oldLibert = this.findServiceInstancesLiberT(oldSubcription, services);
+    	Subscription oldSubscription = this.findOldSubscriptionWithBadgeNum(carte, services);
+    	if(oldSubscription != null) {
+    		List<ServiceInstance> oldLibert = this.findServiceInstancesLiberT(oldSubscription, services);
     		if (CollectionUtils.isNotEmpty(oldLibert)) {
     			List<ServiceInstance> newLibert = this.findServiceInstancesLiberT(subscription, services);
     			ServiceInstance newInstance = newLibert.get(0);
@@ -257,9 +257,9 @@ public class CarteHandlerService {
     			.createQuery("select r from Subscription r where varcharFromJson(r.cfValues,cf_LiberT_num) = :badgeNum and varcharFromJson(r.cfValues,cf_LiberT_statut) = :status order by r.subscriptionDate desc ", Subscription.class);
     	query.setParameter("badgeNum", badgeNum);
     	query.setParameter("status", "NonFacturable");
-    	List<Subscription> resut = query.getResultList();
-    	log.info("<= findOldSubscriptionWithBadgeNum {}", resut);
-    	return CollectionUtils.isNotEmpty(resut)?resut.get(0):null;
+    	List<Subscription> result = query.getResultList();
+    	log.info("<= findOldSubscriptionWithBadgeNum {}", result);
+    	return CollectionUtils.isNotEmpty(result)?result.get(0):null;
     }
 
     private boolean updateCf(CarteSiplec carte, Subscription subscription ,TxServices services) {
@@ -276,15 +276,15 @@ public class CarteHandlerService {
         return false;
     }
 
-    private void applayDuplicata(Subscription sub,CarteSiplec carte,TxServices services) {
+    private void applyDuplicata(Subscription sub,CarteSiplec carte,TxServices services) {
 
     	boolean isUpdated = this.updateCf(carte, sub, services);
     	if(!isUpdated) {
     		return;
     	}
         if(ENERGEO.equals(carte.concaOffre) && carte.concaDuplicata){
-            OneShotChargeTemplate chargeRemplacment = services.oneShotChargeTemplateService.findByCode("CH_ENERGEO_REMPLACEMENT_CARTE");
-            services.oneShotChargeInstanceService.instantiateAndApplyOneShotCharge(sub,null,chargeRemplacment,null,new Date(),null,null,null,null,null,null,null,null,null,true,null,false, null);
+            OneShotChargeTemplate chargeRemplacement = services.oneShotChargeTemplateService.findByCode("CH_ENERGEO_REMPLACEMENT_CARTE");
+            services.oneShotChargeInstanceService.instantiateAndApplyOneShotCharge(sub,null,chargeRemplacement,null,new Date(),null,null,null,null,null,null,null,null,null,true,null,false, null);
         }
     }
 
@@ -474,7 +474,7 @@ public class CarteHandlerService {
             }
             subscription.setCfValue("cf_date_energeo_expiration", carte.energeo.dateExpirationEnergeo);
 
-            HandlingResult hr = this.energoToCF(carte.energeo, subscription,"C");
+            HandlingResult hr = this.energeoToCF(carte.energeo, subscription,"C");
             if(hr.isError()){
                 return CreationResult.fail(hr.error, hr.code);
             }
@@ -648,7 +648,7 @@ public class CarteHandlerService {
     }
     
     private void addValueToCfStatus(Subscription subscription, String facturable, String cf_code, Date date) {
-    	int priority = getLastPriorty(subscription, cf_code);
+    	int priority = getLastPriority(subscription, cf_code);
     	long value = 0;
     	if (FACTURABLE.equals(facturable)) {
     		value = 1L;
@@ -656,7 +656,7 @@ public class CarteHandlerService {
     	addValueToCfStatus(subscription, cf_code, date, priority, value);
     }
 
-	private int getLastPriorty(Subscription subscription, String cfCode) {
+	private int getLastPriority(Subscription subscription, String cfCode) {
 		try {
 			CustomFieldValues  cfValues = subscription.getCfValues();
 	    	if (cfValues == null) {
@@ -716,7 +716,7 @@ public class CarteHandlerService {
                 subscription.setCfValue("cf_offre_carte", carte.concaOffre);
 
                 if (offer.getCode().equals(OFFER_ENERGEO)) {
-                    HandlingResult hr = this.energoToCF(carte.energeo, subscription,"U");
+                    HandlingResult hr = this.energeoToCF(carte.energeo, subscription,"U");
                     if(hr.isError()){
                         return CreationResult.fail(hr.error, hr.code);
                     }
@@ -882,7 +882,7 @@ public class CarteHandlerService {
         return HandlingResult.SUCCESS;
     }
 
-    private HandlingResult energoToCF(CarteEnergeo energeo, Subscription subscription,String CU){
+    private HandlingResult energeoToCF(CarteEnergeo energeo, Subscription subscription,String CU){
         //-- Frais Emission Energeo 
         ArrayList<Tarif> fee = energeo.fraisEmissionEnergeo;
         if(fee != null){
@@ -948,7 +948,7 @@ public class CarteHandlerService {
                 DatePeriod datePeriod = new DatePeriod();
                 datePeriod.setFrom(dateDebut);
 
-                Integer priority = getLastPriorty(subscription, cf);
+                Integer priority = getLastPriority(subscription, cf);
 
                 subscription.setCfValue(cf, datePeriod, priority, prices.get(0).prix);
             }else{
@@ -967,7 +967,7 @@ public class CarteHandlerService {
                     }else{
                         datePeriod.setFrom(prices.get(i).dateDebut);
                     }
-                    Integer priority = getLastPriorty(subscription, cf);
+                    Integer priority = getLastPriority(subscription, cf);
 
                     subscription.setCfValue(cf, datePeriod, priority, prices.get(i).prix);
 

@@ -551,9 +551,9 @@ public class CarteService extends TransactionManagingService {
 	 * Converts the cf_contenu JSON into a Carte; on a Jackson processing error it logs the message
 	 * and returns null, which the caller reports as an unloadable card.
 	 */
-	private Carte parseCarte(String cargeJson) {
+	private Carte parseCarte(String carteJson) {
 		try {
-			Carte carte = om.readValue(cargeJson, Carte.class);
+			Carte carte = om.readValue(carteJson, Carte.class);
 			return carte;
 		} catch (JsonProcessingException jpe) {
 			log.error("Json Processing Exception");
@@ -735,7 +735,7 @@ public class CarteService extends TransactionManagingService {
 					return new SubscriptionCreationResult("La date expiration energeo est erronée", "CARTE007");
 				}
 				subscription.setCfValue("cf_date_expiration_energeo", carte.getEnergeo().getDateExpirationEnergeo());
-				energoToCF(carte.getEnergeo(), subscription);
+				energeoToCF(carte.getEnergeo(), subscription);
 			}
 
 			// ID Contrat carte est erroné
@@ -901,7 +901,7 @@ public class CarteService extends TransactionManagingService {
 						if(carte.getEnergeo().getDateExpirationEnergeo()!=null){
 							subscription.setCfValue("cf_date_expiration_energeo", carte.getEnergeo().getDateExpirationEnergeo());
 						}
-						energoToCF(carte.getEnergeo(), subscription);
+						energeoToCF(carte.getEnergeo(), subscription);
 					}
 					if (offer.getCode().equals(OFFER_CCPRO)) {
 						ccproToCF(carte.getCcpro(), subscription);
@@ -1007,7 +1007,7 @@ public class CarteService extends TransactionManagingService {
 	/**
 	 * Writes the four Energeo fee lists to their custom fields, skipping absent ones.
 	 */
-	private void energoToCF(Energeo energeo, Subscription subscription) throws ParseException {
+	private void energeoToCF(Energeo energeo, Subscription subscription) throws ParseException {
 		ArrayList<Frais> fee = energeo.getFraisEmissionEnergeo();
 		if(fee != null){
 			addPriceToCF2(subscription, fee, "cf_prx_energeo_emission");

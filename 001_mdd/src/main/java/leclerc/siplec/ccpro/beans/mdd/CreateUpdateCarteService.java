@@ -249,7 +249,7 @@ public class CreateUpdateCarteService extends TransactionManagingService{
                 }
             }
         }
-        applayDuplicata(sub, carte);
+        applyDuplicata(sub, carte);
     }
 
     private boolean updateCf(Carte carte, Subscription subscription){
@@ -270,14 +270,14 @@ public class CreateUpdateCarteService extends TransactionManagingService{
         }
     }
 
-    private void applayDuplicata(Subscription sub, Carte carte){
+    private void applyDuplicata(Subscription sub, Carte carte){
         try {
            boolean isUpdated = updateCf(carte, sub);
             if(!isUpdated) return;
             if (ENERGEO.equals(carte.getConcaOffre()) && carte.isConcaDuplicata()) {
-                OneShotChargeTemplate chargeRemplacment = oneShotChargeTemplateService.findByCode("CH_ENERGEO_REMPLACEMENT_CARTE");
+                OneShotChargeTemplate chargeRemplacement = oneShotChargeTemplateService.findByCode("CH_ENERGEO_REMPLACEMENT_CARTE");
 
-                oneShotChargeInstanceService.instantiateAndApplyOneShotCharge(sub, null, chargeRemplacment,
+                oneShotChargeInstanceService.instantiateAndApplyOneShotCharge(sub, null, chargeRemplacement,
                     null, new Date(), null, null, null,
                     null, null, null, null, null,
                     null, true, null,
@@ -421,10 +421,10 @@ public class CreateUpdateCarteService extends TransactionManagingService{
         return HandlingResult.SUCCESS;
     }
 
-    private Carte parseCarte(String cargeJson) {
+    private Carte parseCarte(String carteJson) {
         try {
             ObjectMapper om = new ObjectMapper();
-            Carte carte = om.readValue(cargeJson, Carte.class);
+            Carte carte = om.readValue(carteJson, Carte.class);
             return carte;
         } catch (JsonProcessingException jpe) {
             log.error("Json Processing Exception");
@@ -549,9 +549,9 @@ public class CreateUpdateCarteService extends TransactionManagingService{
     private Date parsePlusNDays(String toParse, int toAdd) {
         synchronized (sdf) {
             try {
-                Date pased = sdf.parse(toParse);
+                Date parsed = sdf.parse(toParse);
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(pased);
+                calendar.setTime(parsed);
 
                 calendar.add(Calendar.DATE, toAdd);
                 return calendar.getTime();
@@ -601,8 +601,8 @@ public class CreateUpdateCarteService extends TransactionManagingService{
                         return new SubscriptionCreationResult("Erreur de parsing dateEnergeoExpiration", "CARTE017");
                     }
                 }
-                AddPrice energo = energoToCF(carte.getEnergeo(), subscription, "C");
-                if (!energo.isAdded) return new SubscriptionCreationResult(energo.error, energo.code);
+                AddPrice energeo = energeoToCF(carte.getEnergeo(), subscription, "C");
+                if (!energeo.isAdded) return new SubscriptionCreationResult(energeo.error, energeo.code);
             }
             if (carte.getConcaId() == null) {
                 return new SubscriptionCreationResult("ID Contrat carte est erroné", "CARTE001");
@@ -752,7 +752,7 @@ public class CreateUpdateCarteService extends TransactionManagingService{
     }
 
     private void addValueToCfStatus(Subscription subscription, String facturable, String cf_code, String dateString) {
-        int priority = getLastPriorty(subscription, cf_code);
+        int priority = getLastPriority(subscription, cf_code);
         long value = 0L;
         if (FACTURABLE.equals(facturable)){
             value = 1L;
@@ -768,7 +768,7 @@ public class CreateUpdateCarteService extends TransactionManagingService{
         addValueToCfStatus(subscription, cf_code, date, priority,value);
     }
 
-    private int getLastPriorty(Subscription subscription, String cfCode) {
+    private int getLastPriority(Subscription subscription, String cfCode) {
         try {
             CustomFieldValues cfValues = subscription.getCfValues();
             if (cfValues == null) return 0;
@@ -859,7 +859,7 @@ public class CreateUpdateCarteService extends TransactionManagingService{
                                 return new SubscriptionCreationResult("Erreur de parsing dateEnergeoExpiration", "CARTE017");
                             }
                         }
-                        AddPrice energeo = energoToCF(carte.getEnergeo(), subscription, "U");
+                        AddPrice energeo = energeoToCF(carte.getEnergeo(), subscription, "U");
                         if (!energeo.isAdded) return new SubscriptionCreationResult(energeo.error, energeo.code);
                     }
                     if (offer.getCode().equals(OFFER_CCPRO)) {
@@ -1002,7 +1002,7 @@ public class CreateUpdateCarteService extends TransactionManagingService{
         return new AddPrice(true);
     }
 
-    private AddPrice energoToCF(Energeo energeo, Subscription subscription, String CU) throws ParseException {
+    private AddPrice energeoToCF(Energeo energeo, Subscription subscription, String CU) throws ParseException {
         
         ArrayList<Frais> fee = energeo.getFraisEmissionEnergeo();
         if ( fee != null) {
@@ -1051,7 +1051,7 @@ public class CreateUpdateCarteService extends TransactionManagingService{
                 Date dateDebut = parseDate(price.get(0).getDateDebut());
                 datePeriod = new DatePeriod();
                 datePeriod.setFrom(dateDebut);
-                Integer priority = getLastPriorty(subscription, cf);
+                Integer priority = getLastPriority(subscription, cf);
                 subscription.setCfValue(cf,datePeriod,priority,price.get(0).getPrix());
             } else {
                 price.sort(Comparator.comparing(frais -> parseDate(frais.getDateDebut())));
@@ -1065,7 +1065,7 @@ public class CreateUpdateCarteService extends TransactionManagingService{
                     } else {
                         datePeriod.setFrom(parseDate(price.get(i).getDateDebut()));
                     }
-                    Integer priority = getLastPriorty(subscription, cf);
+                    Integer priority = getLastPriority(subscription, cf);
                     subscription.setCfValue(cf,datePeriod,priority,price.get(i).getPrix());
                 }
             }
