@@ -262,7 +262,7 @@ public class CarteHandlerService {
     	return CollectionUtils.isNotEmpty(result)?result.get(0):null;
     }
 
-    private boolean updateCf(CarteSiplec carte, Subscription subscription ,TxServices services) {
+    private boolean updateDateExpedition(CarteSiplec carte, Subscription subscription ,TxServices services) {
         if(carte.concaDateExpedition != null){
             Date dateExpedition = carte.concaDateExpedition;
             Date oldDateExpedition = (Date)subscription.getCfValue("cf_date_expedition_carte");
@@ -278,7 +278,7 @@ public class CarteHandlerService {
 
     private void applyDuplicata(Subscription sub,CarteSiplec carte,TxServices services) {
 
-    	boolean isUpdated = this.updateCf(carte, sub, services);
+    	boolean isUpdated = this.updateDateExpedition(carte, sub, services);
     	if(!isUpdated) {
     		return;
     	}

@@ -965,9 +965,9 @@ public class CarteService extends TransactionManagingService {
      * Writes the Eurotoll management fee periods only when the list is non-empty.
      */
     private void eurotollToCF(Eurotoll eurotoll, Subscription subscription) throws ParseException {
-        ArrayList<Frais> tm = eurotoll.getFraisGestionEurotoll();
-        if(tm != null && !tm.isEmpty()){
-            addPriceToCF2(subscription, tm, "cf_eurotoll_gestion");
+        ArrayList<Frais> fge = eurotoll.getFraisGestionEurotoll();
+        if(fge != null && !fge.isEmpty()){
+            addPriceToCF2(subscription, fge, "cf_eurotoll_gestion");
         }
     }
 

@@ -173,8 +173,8 @@ public class CreateUpdateCarteService extends TransactionManagingService{
         HandlingResult carteVerif = verifCarte(carte, jobContext, valuesStatuts);
         if (carteVerif.type == HandlingResult.ResultType.ERROR) return carteVerif;
 
-        Subscription carteData = getCarteSubscription(carte);
-        if (carteData != null) {
+        Subscription carteSub = getCarteSubscription(carte);
+        if (carteSub != null) {
             var subscriptionUpdateResult = updateCarte(carte, valuesStatuts, jobContext);
             if (subscriptionUpdateResult.created == null) {
                 status(valuesStatuts, "EN_ERREUR", subscriptionUpdateResult.error, subscriptionUpdateResult.code);
@@ -252,7 +252,7 @@ public class CreateUpdateCarteService extends TransactionManagingService{
         applyDuplicata(sub, carte);
     }
 
-    private boolean updateCf(Carte carte, Subscription subscription){
+    private boolean updateDateExpedition(Carte carte, Subscription subscription){
         try {
             if(carte.getConcaDateExpedition() == null)
             return false;
@@ -272,7 +272,7 @@ public class CreateUpdateCarteService extends TransactionManagingService{
 
     private void applyDuplicata(Subscription sub, Carte carte){
         try {
-           boolean isUpdated = updateCf(carte, sub);
+           boolean isUpdated = updateDateExpedition(carte, sub);
             if(!isUpdated) return;
             if (ENERGEO.equals(carte.getConcaOffre()) && carte.isConcaDuplicata()) {
                 OneShotChargeTemplate chargeRemplacement = oneShotChargeTemplateService.findByCode("CH_ENERGEO_REMPLACEMENT_CARTE");
@@ -943,12 +943,12 @@ public class CreateUpdateCarteService extends TransactionManagingService{
     }
 
     private AddPrice eurotollToCF(Eurotoll eurotoll, Subscription subscription, String CU) throws ParseException {
-        ArrayList<Frais> tm = eurotoll.getFraisGestionEurotoll();
-        if (tm != null && !tm.isEmpty()) {
+        ArrayList<Frais> fge = eurotoll.getFraisGestionEurotoll();
+        if (fge != null && !fge.isEmpty()) {
             if (subscription.getCfValue("cf_eurotoll_gestion") != null) {
                 subscription.removeCfValue("cf_eurotoll_gestion");
             }                    
-            if(!addPriceToCF(subscription, tm,"cf_eurotoll_gestion"))
+            if(!addPriceToCF(subscription, fge,"cf_eurotoll_gestion"))
                 return new AddPrice(false, "Erreur de parsing date fraisGestionEurotoll", "CARTE017");
         }
         return new AddPrice(true);
