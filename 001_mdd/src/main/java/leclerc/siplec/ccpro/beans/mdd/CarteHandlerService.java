@@ -383,7 +383,7 @@ public class CarteHandlerService {
     }
 
     private void updateDateChRenouvEnergeo(Subscription subscription, CarteSiplec carte, TxServices services) {
-        if(carte.energeo==null || carte.energeo.dateExpirationEnergeo == null || "Non Facturable".equalsIgnoreCase(carte.concaStatus)){
+        if(carte.energeo==null || carte.energeo.dateExpirationEnergeo == null || NON_FACTURABLE.equalsIgnoreCase(carte.concaStatus)){
             return;
         }
         Date newDateExpiration = carte.energeo.dateExpirationEnergeo;

@@ -725,11 +725,11 @@ public class CarteService extends TransactionManagingService {
 			subscription.setCfValue("cf_offre_carte", carte.getConcaOffre());
 			subscription.setCode(subCode(carte));
 			// Only the block matching the resolved offer code writes its price custom fields.
-			if (offer.getCode().equals("OFFER_CCPRO")) {
+			if (offer.getCode().equals(OFFER_CCPRO)) {
 				ccproToCF(carte.getCcpro(), subscription);
 			}
 			// Tarification Energeo
-			if (offer.getCode().equals("OFFER_ENERGEO")) {
+			if (offer.getCode().equals(OFFER_ENERGEO)) {
 				// La date expiration energeo est erronée
 				if(carte.getEnergeo().getDateExpirationEnergeo()==null){
 					return new SubscriptionCreationResult("La date expiration energeo est erronée", "CARTE007");
@@ -897,7 +897,7 @@ public class CarteService extends TransactionManagingService {
 				if (offer != null) {
 					subscription.setOffer(offer);
 					subscription.setCfValue("cf_offre_carte", carte.getConcaOffre());
-					if (offer.getCode().equals("OFFER_ENERGEO")) {
+					if (offer.getCode().equals(OFFER_ENERGEO)) {
 						if(carte.getEnergeo().getDateExpirationEnergeo()!=null){
 							subscription.setCfValue("cf_date_expiration_energeo", carte.getEnergeo().getDateExpirationEnergeo());
 						}

@@ -453,23 +453,23 @@ public class CreateUpdateCarteService extends TransactionManagingService{
         product.put("code", PROD_CARTE_TRANSAC);
         product.put("date", subscription.getSubscriptionDate());
         productList.add(product);
-        if ("CCPRO".equals(carte.concaOffre)){
+        if (CCPRO.equals(carte.concaOffre)){
             product = new HashMap<>();
             product.put("code", PROD_CARTE_CCPRO);
             product.put("date", subscription.getSubscriptionDate());
             productList.add(product);
-        } else if ("ENERGEO".equals(carte.concaOffre)){
+        } else if (ENERGEO.equals(carte.concaOffre)){
             product = new HashMap<>();
             product.put("code", PROD_CARTE_ENERGEO);
             product.put("date", subscription.getSubscriptionDate());
             productList.add(product);
         }
-        if ("EUROTOLL".equals(carte.getConcaBadge())){
+        if (EUROTOLL.equals(carte.getConcaBadge())){
            product = new HashMap<>();
            product.put("code", PROD_EUROTOLL);
            product.put("date", subscription.getSubscriptionDate());
            productList.add(product);
-        } else if ("LIBER-T".equals(carte.getConcaBadge())){
+        } else if (LIBERT.equals(carte.getConcaBadge())){
             product = new HashMap<>();
             product.put("code", PROD_LIBERT);
             Date date = new Date();
@@ -485,7 +485,7 @@ public class CreateUpdateCarteService extends TransactionManagingService{
             productList.add(product);
         }
         activateService.activateProduct(subscription, productList);
-        if ("ENERGEO".equals(carte.concaOffre)){
+        if (ENERGEO.equals(carte.concaOffre)){
             updateDateChRenouvEnergeo(subscription);
         }
     }
