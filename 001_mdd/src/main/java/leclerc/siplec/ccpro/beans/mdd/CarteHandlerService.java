@@ -954,16 +954,12 @@ public class CarteHandlerService {
             }else{
                 prices.sort(Comparator.comparing(tarif -> tarif.dateDebut));
 
-                int cmp = 0;
-
                 for(int i = 0; i < prices.size(); i++){
                     DatePeriod datePeriod = new DatePeriod();
-                    if(cmp < prices.size()-1){
+                    if(i < prices.size()-1){
 
                         datePeriod.setFrom(prices.get(i).dateDebut);
                         datePeriod.setTo(prices.get(i+1).dateDebut);
-
-                        cmp++;
                     }else{
                         datePeriod.setFrom(prices.get(i).dateDebut);
                     }

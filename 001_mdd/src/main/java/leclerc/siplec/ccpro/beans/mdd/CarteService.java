@@ -553,8 +553,7 @@ public class CarteService extends TransactionManagingService {
 	 */
 	private Carte parseCarte(String carteJson) {
 		try {
-			Carte carte = om.readValue(carteJson, Carte.class);
-			return carte;
+			return om.readValue(carteJson, Carte.class);
 		} catch (JsonProcessingException jpe) {
 			log.error("Json Processing Exception");
 			log.error("{}", jpe.getMessage());
@@ -850,8 +849,7 @@ public class CarteService extends TransactionManagingService {
 	 */
 	private Date addBDtoDate(Date dateExpedition) {
 		try {
-			Date date = calendarBankingService.addBusinessDaysToDate(dateExpedition, 3);
-			return date;
+			return calendarBankingService.addBusinessDaysToDate(dateExpedition, 3);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			throw new BusinessException(e);
@@ -1035,13 +1033,11 @@ public class CarteService extends TransactionManagingService {
 			datePeriod.setTo(getEndDatePeriode());
 			subscription.setCfValue(cf, datePeriod, null, price.get(0).getPrix());
 		} else {
-			int cmp=0;
 			for (int i = 0 ; i< price.size(); i++){
 				DatePeriod datePeriod = new DatePeriod();
-				if (cmp<price.size()-1){
+				if (i<price.size()-1){
 					datePeriod.setFrom(SDF.parse(price.get(i).getDateDebut()));
 					datePeriod.setTo(SDF.parse(price.get(i+1).getDateDebut()));
-					cmp++;
 				} else {
 					datePeriod.setFrom(SDF.parse(price.get(i).getDateDebut()));
 					datePeriod.setTo(getEndDatePeriode());

@@ -337,8 +337,8 @@ public class CreateUpdateCarteService extends TransactionManagingService{
             Map<String, Object> valuesStatuts,
             JobScript.JobContext jobContext
     ) {
-        BillingAccount billingAccount = (BillingAccount) billingAccountService.findByCode(carte.getContratNumero() + "-BA");
-        UserAccount userAccount = (UserAccount) userAccountService.findByCode(carte.getContratNumero() + "-UA-" + carte.getConcaId());
+        BillingAccount billingAccount = billingAccountService.findByCode(carte.getContratNumero() + "-BA");
+        UserAccount userAccount = userAccountService.findByCode(carte.getContratNumero() + "-UA-" + carte.getConcaId());
         if (billingAccount != null) {
             if(userAccount == null){
                 userAccount = createUserAccount(billingAccount, carte.getConcaId(), carte.getContratNumero());
@@ -424,8 +424,7 @@ public class CreateUpdateCarteService extends TransactionManagingService{
     private Carte parseCarte(String carteJson) {
         try {
             ObjectMapper om = new ObjectMapper();
-            Carte carte = om.readValue(carteJson, Carte.class);
-            return carte;
+            return om.readValue(carteJson, Carte.class);
         } catch (JsonProcessingException jpe) {
             log.error("Json Processing Exception");
             log.error("{}", jpe.getMessage());
@@ -436,8 +435,7 @@ public class CreateUpdateCarteService extends TransactionManagingService{
     private List<Map<String, Object>> getCartesList(String tab_carte_maj_temp) {
         Map<String, Object> filter = new HashMap<>();
         filter.put(CF_STATUT, "A_TRAITER");
-        List<Map<String, Object>> ret = customTableService.list(tab_carte_maj_temp, new PaginationConfiguration(filter));
-        return ret;
+        return customTableService.list(tab_carte_maj_temp, new PaginationConfiguration(filter));
     }
 
  
@@ -567,7 +565,7 @@ public class CreateUpdateCarteService extends TransactionManagingService{
             Subscription subscription = new Subscription();
             Subscription subContrat = subscriptionService.findByCode(carte.getContratNumero() + "-SUB");
             initCarte(subscription);
-            Seller seller = (Seller) sellerService.findByCode(SIPLEC);
+            Seller seller = sellerService.findByCode(SIPLEC);
             subscription.setSeller(seller);
             subscription.setUserAccount(userAccount);
             subscription.setStatus(SubscriptionStatusEnum.ACTIVE);
@@ -1055,13 +1053,11 @@ public class CreateUpdateCarteService extends TransactionManagingService{
                 subscription.setCfValue(cf,datePeriod,priority,price.get(0).getPrix());
             } else {
                 price.sort(Comparator.comparing(frais -> parseDate(frais.getDateDebut())));
-                int cmp = 0;
                 for(int i=0; i < price.size(); i++){
                     datePeriod = new DatePeriod();
-                    if (cmp < price.size()-1) {
+                    if (i < price.size()-1) {
                         datePeriod.setFrom(parseDate(price.get(i).getDateDebut()));
                         datePeriod.setTo(parseDate(price.get(i+1).getDateDebut()));
-                        cmp++;
                     } else {
                         datePeriod.setFrom(parseDate(price.get(i).getDateDebut()));
                     }
